@@ -166,9 +166,13 @@ public abstract class SimpleNetHandler {
                     closeSocketIfDeactivated();
                     try {
                         synchronized (activeLock) {
+                            // Waits only while neither active nor closed, so an activate() or
+                            // close() made before this point is not missed.
                             // An interrupt only logs the error. The loop then checks active and
                             // closed again.
-                            activeLock.wait();
+                            while (!active && !closed) {
+                                activeLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         logger.error("Input thread interrupted while waiting", e);
