@@ -186,18 +186,15 @@ class SimpleNetHandlerTest {
         @Override
         public boolean read(InputStream stream) throws Exception {
             input = Thread.currentThread();
-            StringBuilder line = new StringBuilder();
-            for (int b = stream.read(); b != '\n'; b = stream.read()) {
-                if (b < 0) {
-                    return true;
-                }
-                line.append((char) b);
+            String line = EchoExample.readLine(stream);
+            if (line == null) {
+                return true;
             }
-            if (line.toString().equals("throw")) {
+            if (line.equals("throw")) {
                 throw new IOException("Read failed");
             }
-            lines.add(line.toString());
-            return line.toString().equals("stop");
+            lines.add(line);
+            return line.equals("stop");
         }
 
         private String next() throws InterruptedException {
