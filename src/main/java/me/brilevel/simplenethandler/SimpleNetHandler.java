@@ -149,6 +149,11 @@ public abstract class SimpleNetHandler {
                                 continue;
                             }
                             logger.error("Error when trying to read", e);
+                            // The connection may be broken, for one because the peer reset it, so
+                            // it is closed and the next connect() opens a new one.
+                            synchronized (connectionLock) {
+                                closeSocket();
+                            }
                         }
                     }
                 } else if (closed) {

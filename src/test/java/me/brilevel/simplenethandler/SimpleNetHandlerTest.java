@@ -159,13 +159,17 @@ class SimpleNetHandlerTest {
         assertTrue(connectError.await(5, TimeUnit.SECONDS));
 
         server = listen(port);
-        send(accept(), "throw\none\n");
+        Socket peer = accept();
+        // The peer resets the connection: the handler logs the failed read and connects again
+        peer.setSoLinger(true, 0);
+        peer.close();
         assertTrue(readError.await(5, TimeUnit.SECONDS));
+        send(accept(), "one\n");
         assertEquals("one", handler.next());
     }
 
     /**
-     * Reads one line per call into a queue. "stop" and the end of the stream return true, "throw" throws
+     * Reads one line per call into a queue. "stop" and the end of the stream return true
      */
     private class Handler extends SimpleNetHandler {
 
@@ -189,9 +193,6 @@ class SimpleNetHandlerTest {
             String line = EchoExample.readLine(stream);
             if (line == null) {
                 return true;
-            }
-            if (line.equals("throw")) {
-                throw new IOException("Read failed");
             }
             lines.add(line);
             return line.equals("stop");
