@@ -200,25 +200,30 @@ public abstract class SimpleNetHandler {
 
         @Override
         public void run() {
-            // Each attempt is a blocking connect. The loop ends only once connected, or once the
-            // handler is both closed and inactive.
-            do {
-                if (closed && !active) {
-                    return;
+            // The lock is held from connecting until the socket is closed, so no other write or
+            // close ends the connection while these bytes are written.
+            synchronized (connectionLock) {
+                // Each attempt is a blocking connect. The loop ends only once connected, or once
+                // the handler is both closed and inactive.
+                do {
+                    if (closed && !active) {
+                        return;
+                    }
+                } while (!connect());
+                try {
+                    // Every write() call has its own thread, so bytes from separate calls may
+                    // reach the socket in any order. The flush is needed because the stream is
+                    // buffered.
+                    DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                    stream.write(bytes);
+                    stream.flush();
+                } catch (IOException e) {
+                    logger.error("Error when writing bytes to output stream", e);
                 }
-            } while (!connect());
-            try {
-                // Every write() call has its own thread, so bytes from separate calls may reach
-                // the socket in any order. The flush is needed because the stream is buffered.
-                DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-                stream.write(bytes);
-                stream.flush();
-            } catch (IOException e) {
-                logger.error("Error when writing bytes to output stream", e);
+                // A write made while inactive opens a connection just for these bytes and then
+                // closes it.
+                closeSocketIfDeactivated();
             }
-            // A write made while inactive opens a connection just for these bytes and then closes
-            // it.
-            closeSocketIfDeactivated();
         }
     }
 

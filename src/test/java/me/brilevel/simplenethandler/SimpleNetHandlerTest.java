@@ -101,10 +101,20 @@ class SimpleNetHandlerTest {
         assertEquals("shared\n", receive(shared, 7));
 
         stop(handler, shared);
-        handler.write("alone\n".getBytes());
-        Socket own = accept();
-        assertEquals("alone\n", receive(own, 6));
-        assertClosed(own);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            sent.add("alone" + i + "\n");
+            handler.write(sent.get(i).getBytes());
+        }
+        // Writes made while inactive each send over a connection of their own, even at once
+        List<String> received = new ArrayList<>();
+        for (String ignored : sent) {
+            Socket own = accept();
+            received.add(receive(own, 7));
+            assertClosed(own);
+        }
+        received.sort(null);
+        assertEquals(sent, received);
     }
 
     @Test
