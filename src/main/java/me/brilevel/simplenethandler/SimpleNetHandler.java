@@ -48,8 +48,7 @@ public abstract class SimpleNetHandler {
     public SimpleNetHandler() {
         // The thread starts idle and reads the address and port only after activate(), so the
         // two-argument constructor can set them after the thread starts.
-        InputThread inputThread = new InputThread();
-        inputThread.start();
+        new InputThread().start();
     }
 
     /**
@@ -91,8 +90,7 @@ public abstract class SimpleNetHandler {
      * @param bytes - the bytes to write
      */
     public void write(byte[] bytes) {
-        OutputThread outputThread = new OutputThread(bytes);
-        outputThread.start();
+        new OutputThread(bytes).start();
     }
 
     /**
