@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests each job of SimpleNetHandler with a ServerSocket on loopback as the peer
+ * Tests SimpleNetHandler with a ServerSocket on loopback as the peer
  */
 class SimpleNetHandlerTest {
 
